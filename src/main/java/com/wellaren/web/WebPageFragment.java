@@ -43,7 +43,7 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.MediaPlayerActivity;
 import com.wellaren.activity.WebActionActivity;
 import com.wellaren.activity.WebBrowserActivity;
-import com.wellaren.manager.ErrorLogger;
+import com.wellaren.common.ErrorLogger;
 import com.wellaren.manager.ThemeManager;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Module;
@@ -51,7 +51,7 @@ import com.wellaren.data.Web;
 import com.wellaren.helper.LocaleHelper;
 import com.wellaren.util.FileUtils;
 import com.wellaren.util.MimeUtils;
-import com.firebase.ui.auth.R;
+import com.roxutech.bricks.technic.journal.R;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -555,7 +555,7 @@ public final class WebPageFragment extends Fragment {
                             dm.enqueue(request);
                             Toast.makeText(context, getString(com.roxutech.bricks.technic.journal.R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                         } else {
-                            EasyPermissions.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.storage_rationale), 123, perms);
                         }
                     } else {
                         Intent intent = new Intent(getActivity(), WebBrowserActivity.class);
@@ -759,7 +759,7 @@ public final class WebPageFragment extends Fragment {
                                 getString(com.roxutech.bricks.technic.journal.R.string.downloading) + ": " + fileName,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        EasyPermissions.a(getActivity(), 123, perms);
+                        EasyPermissions.requestPermissions(getActivity(), getString(R.string.storage_rationale), 123, perms);
                     }
                 }
             });
@@ -816,7 +816,7 @@ public final class WebPageFragment extends Fragment {
                 try {
                     Class.forName("android.webkit.WebView").getMethod("onPause").invoke(webView);
                 } catch (Exception e) {
-                    com.google.c.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -836,7 +836,7 @@ public final class WebPageFragment extends Fragment {
                 try {
                     Class.forName("android.webkit.WebView").getMethod("onResume").invoke(webView);
                 } catch (Exception e) {
-                    com.google.c.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -36,8 +36,8 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.forum.ForumAccount;
 import com.wellaren.web.BaseFragment;
-import com.wellaren.helper.ColorUtils;
-import com.wellaren.helper.ErrorLogger;
+import com.wellaren.common.ColorUtils;
+import com.wellaren.common.ErrorLogger;
 import com.wellaren.util.AsyncLoader;
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -85,7 +85,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			Bundle savedInstanceState) {
 		// The layout is chosen by theme. Only the exact value "DARK" selects the dark variant;
 		// every other value falls back to light.
-		if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 			return inflater.inflate(R.layout.forum_account_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_account_light, null);
@@ -364,7 +364,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public int d() {
-			if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_account_cardwithlist_item_light;
@@ -392,7 +392,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							// avatars stay on their first frame.
 							if (TextUtils.isEmpty(avatarUrl)) {
 								// Set default avatar
-								if (appContext.settings.theme.PrimaryBgColor
+								if (appContext.themeManager.theme.PrimaryBgColor
 										.equals("DARK")) {
 									DraweeController controller = Fresco
 											.newDraweeControllerBuilder()
@@ -436,7 +436,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							.findViewById(R.id.card_header_title);
 					if (title != null) {
 						title.setText(A);
-						if (appContext.settings.theme.PrimaryBgColor
+						if (appContext.themeManager.theme.PrimaryBgColor
 								.equals("DARK")) {
 							title.setTextColor(appContext.getResources()
 									.getColor(R.color.theme_dark_title));
@@ -581,7 +581,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				// The icons follow the action bar's contrast colour. White contrast means a dark
 				// bar, so white icons are used; any other result uses black icons.
 				int contrast = ColorUtils.getContrastColor(Color
-						.parseColor(appContext.settings.theme.ActionBarBgColor));
+						.parseColor(appContext.themeManager.theme.ActionBarBgColor));
 				if (contrast == Color.WHITE) {
 					refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 					searchItem.setIcon(R.drawable.ic_search_white_24dp);
@@ -736,7 +736,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 		@Override
 		public int d() {
-			if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_account_cardwithlist_item_light;
@@ -786,7 +786,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							.findViewById(R.id.card_header_title);
 					if (title != null) {
 						title.setText(A);
-						if (appContext.settings.theme.PrimaryBgColor
+						if (appContext.themeManager.theme.PrimaryBgColor
 								.equals("DARK")) {
 							title.setTextColor(appContext.getResources()
 									.getColor(R.color.theme_dark_title));

@@ -58,7 +58,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The layout is chosen by theme; only the exact string "DARK" selects the dark variant,
 		// any other value gives the light one.
-		if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 			View v = inflater.inflate(R.layout.forum_statistics_dark, null);
 			return v;
 		} else {
@@ -73,7 +73,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// The fragment must be created with an ARG_MODULE_ID argument; getArguments returns null
 		// otherwise and this line throws.
 		moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-		module = appContext.forumManager.getForumAccount(moduleId);
+		module = appContext.userSession.getAccount(moduleId);
 		// Views are found through the activity, not the fragment view, so the ids must be unique
 		// in the whole activity layout.
 		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -93,7 +93,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// and the menu keeps the icon from its XML.
 		try {
 			MenuItem mi_refresh = menu.findItem(R.id.menu_refresh); 
-			int styleColor = Color.parseColor(appContext.settings.theme.ActionBarBgColor);
+			int styleColor = Color.parseColor(appContext.themeManager.theme.ActionBarBgColor);
 			if (com.wellaren.common.ColorUtils.getContrastColor(styleColor) == Color.WHITE) {
 				mi_refresh.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
@@ -111,7 +111,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		case R.id.menu_refresh: {
 			// A refresh starts only when no load exists or the last one has finished, so repeated
 			// taps never run two loaders at once.
-			if (loadTask == null || loadTask.status == com.wellaren.util.AsyncLoader.LoadStatus.FINISHED) {
+			if (loadTask == null || loadTask.status == com.wellaren.util.AsyncLoader.Status.FINISHED) {
 				// REFRESH DATA 
 				loadTask = new StatisticsLoader();
 				loadTask.execute(new Void[0]);
@@ -136,7 +136,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	private final class StatisticsLoader extends AsyncLoader {
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onResult(Object result) {
 			ApiResult<ForumStatistics> result2 = (ApiResult<ForumStatistics>) result;
 			// The loader can finish after the fragment is detached; getString and getActivity
 			// below need an attached fragment, so the result is dropped instead.
@@ -243,12 +243,12 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected Object doInBackground() {
+		protected Object runInBackground() {
 			return fetchStatistics();
 		}
 
 		@Override
-		protected void onPreExecute() {
+		protected void onStart() {
 			try {
 				// getView may be null here, and the resulting exception is caught and logged, so a
 				// load still starts without a visible progress bar.
@@ -273,9 +273,9 @@ public final class ForumStatisticsFragment extends Fragment {
 				// The account config is loaded on demand before statistics are requested, on the
 				// background thread, because getStatistics is called with only the module id.
 				if (module.config == null) {
-					appContext.forumManager.loadConfig(moduleId);
+					appContext.userSession.loadConfig(moduleId);
 				}
-				return appContext.forumManager.getStatistics(moduleId);
+				return appContext.userSession.getStatistics(moduleId);
 			} catch (Exception ex) {
 				com.wellaren.common.ErrorLogger.log(ex);
 				return null;
@@ -305,16 +305,16 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	} 
 
-	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
 		List<StatisticRow> items;
-		private List<c> rows;
+		private List<ListObject> rows;
 
 		public StatisticsCard(Context context) {
 			super(context);
 		}
 
 		@Override
-		protected it.gmariotti.cardslib.library.a.i a() {
+		protected it.gmariotti.cardslib.library.internal.CardHeader a() {
 			StatisticsHeaderCard header = new StatisticsHeaderCard(m());
 			header.a(getString(R.string.statistics));
 			return header;
@@ -326,9 +326,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected List<c> c() {
+		protected List<ListObject> c() {
 			// Init the list
-			rows = new ArrayList<c>();
+			rows = new ArrayList<ListObject>();
 
 			// Rows are rebuilt from items every time this runs, so items must be set before the
 			// card is initialized.
@@ -345,7 +345,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View a(c card, View view) {
+		public View a(ListObject card, View view) {
 			TextView txtLabel = (TextView) view.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -371,14 +371,14 @@ public final class ForumStatisticsFragment extends Fragment {
 		public int d() {
 			// Row layouts follow the same "DARK" check as the fragment layout, so rows match the
 			// page theme.
-			if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
 			}
 		}
 
-		public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+		public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
 			public String imageUrl;
 
 			public StatisticsHeaderCard(Context context) {
@@ -401,12 +401,12 @@ public final class ForumStatisticsFragment extends Fragment {
 					} else {
 						try {
 							Uri uri = Uri.parse(imageUrl);
-							com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-									.a(ImageRequestBuilder.a(uri).a());
-							builder.d_3 = false;
+							com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build());
+							builder.setAutoPlayAnimations(false);
 
-							icon.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-									.a(icon.getController())).c());
+							icon.setController(builder
+									.setOldController(icon.getController()).build());
 						} catch (Exception ex) {
 							com.wellaren.common.ErrorLogger.log(ex);
 						}
@@ -417,7 +417,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				TextView title = (TextView) view.findViewById(R.id.card_header_title);
 				if (title != null) {
 					title.setText(A);
-					if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
 						title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -426,16 +426,16 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class StatisticsRowCard extends a_3 {
+		public final class StatisticsRowCard extends DefaultListObject {
 			public String value;
 			public String label;
 			public int iconResId;
 
-			public StatisticsRowCard(it.gmariotti.cardslib.library.a.b_2 parentCard) {
+			public StatisticsRowCard(it.gmariotti.cardslib.library.internal.Card parentCard) {
 				super(parentCard);
-				a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+				a(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public void a(it.gmariotti.cardslib.library.prototypes.a_2.c card) {
+					public void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
 						// Show the full value
 						StatisticsRowCard m_base = (StatisticsRowCard) card;
 						// The row's value field holds the untruncated text, so the toast shows
