@@ -91,12 +91,6 @@ public class ForumAccountFragmentTest {
         assertEquals(requestCode, started.requestCode);
     }
 
-    private Menu menu() {
-        activity.supportInvalidateOptionsMenu();
-        shadowOf(activity.getMainLooper()).idle();
-        return shadowOf(activity).getOptionsMenu();
-    }
-
     @Test
     public void visitorSignsInOrUpAndSeesTheForum() throws Exception {
         show(null, null);
@@ -127,7 +121,7 @@ public class ForumAccountFragmentTest {
         assertEquals("alice", profile.getStringExtra("ARG_USER_NAME"));
         assertEquals("1", profile.getStringExtra("ARG_USER_ID"));
 
-        Menu menu = menu();
+        Menu menu = Launch.menu(activity);
         assertTrue(menu.findItem(R.id.menu_search).isVisible());
         menu.findItem(R.id.menu_search).expandActionView();
         ForumAccountFragment fragment = (ForumAccountFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -141,7 +135,7 @@ public class ForumAccountFragmentTest {
         show("bob", "wrong", "forum.signUpEnabled", "0", "forum.offline", "true", "forum.search", "false");
         assertEquals("Account, Sign in", texts(R.id.card_account));
         assertEquals("Forum, Statistics", texts(R.id.card_forum));
-        assertFalse(menu().findItem(R.id.menu_search).isVisible());
+        assertFalse(Launch.menu(activity).findItem(R.id.menu_search).isVisible());
     }
 
     @Test

@@ -81,12 +81,6 @@ public class WebPageFragmentTest {
         assertEquals(uri, intent.getDataString());
     }
 
-    private Menu menu() {
-        activity.supportInvalidateOptionsMenu();
-        shadowOf(activity.getMainLooper()).idle();
-        return shadowOf(activity).getOptionsMenu();
-    }
-
     @Test
     public void loadsALinkWithTheLanguageHeaderAndInlineHtmlUnderTheBaseUrl() throws Exception {
         RuntimeEnvironment.setQualifiers("de-rDE");
@@ -168,7 +162,7 @@ public class WebPageFragmentTest {
     @Test
     public void menuFollowsHistoryLoadingAndTheme() throws Exception {
         ShadowWebView shadow = show(Launch.LINK);
-        Menu menu = menu();
+        Menu menu = Launch.menu(activity);
         assertTrue(menu.findItem(R.id.menu_refresh).isVisible());
         assertFalse(menu.findItem(R.id.menu_cancel).isVisible());
         assertFalse(menu.findItem(R.id.menu_backward).isVisible());
@@ -181,7 +175,7 @@ public class WebPageFragmentTest {
         web.goBack();
         client.onPageStarted(web, "http://127.0.0.1/2", null);
         Launch.app().themeManager.theme.PrimaryBgColor = "LIGHT";
-        menu = menu();
+        menu = Launch.menu(activity);
         assertTrue(menu.findItem(R.id.menu_cancel).isVisible());
         assertTrue(menu.findItem(R.id.menu_backward).isVisible());
         assertTrue(menu.findItem(R.id.menu_forward).isVisible());
@@ -190,7 +184,7 @@ public class WebPageFragmentTest {
         assertEquals(1, shadow.getGoForwardInvocations());
 
         show(Launch.HTML);
-        assertFalse(menu().findItem(R.id.menu_refresh).isVisible());
+        assertFalse(Launch.menu(activity).findItem(R.id.menu_refresh).isVisible());
     }
 
     public static final class PickedFiles extends ContentProvider {

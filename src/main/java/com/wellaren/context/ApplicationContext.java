@@ -34,7 +34,6 @@ public class ApplicationContext extends Application {
     public void onCreate() {
         super.onCreate();
         Fresco.initialize(this);
-        JSONObject data;
         try {
             InputStream in = getAssets().open("app.json");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -43,7 +42,7 @@ public class ApplicationContext extends Application {
                 bytes.write(buffer, 0, n);
             }
             in.close();
-            data = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject data = new JSONObject(bytes.toString("UTF-8"));
             themeManager = new ThemeManager(data.getJSONObject("theme"));
             dbManager = new DbManager(this, data.getJSONArray("modules"));
         } catch (Exception e) {
