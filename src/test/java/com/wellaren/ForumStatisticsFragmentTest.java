@@ -52,8 +52,7 @@ public class ForumStatisticsFragmentTest {
                 exchange.close();
             });
             server.start();
-            Launch.app().dbManager.getWritableDatabase().execSQL("UPDATE module SET setting = ? WHERE id = ?",
-                    new Object[]{"http://127.0.0.1:" + server.getAddress().getPort(), Launch.FORUM});
+            Launch.setForumPort(server.getAddress().getPort());
         }
         return server;
     }

@@ -78,9 +78,14 @@ public final class Launch {
     /** The forum stand-in on a free port, set as the forum module's address. */
     public static ForumServer forum(Properties data) throws Exception {
         ForumServer server = new ForumServer(0, data).start();
-        app().dbManager.getWritableDatabase().execSQL("UPDATE module SET setting = ? WHERE id = ?",
-                new Object[]{"http://127.0.0.1:" + server.getPort(), FORUM});
+        setForumPort(server.getPort());
         return server;
+    }
+
+    /** Sets the forum module's address to this port on this machine. */
+    public static void setForumPort(int port) {
+        app().dbManager.getWritableDatabase().execSQL("UPDATE module SET setting = ? WHERE id = ?",
+                new Object[]{"http://127.0.0.1:" + port, FORUM});
     }
 
     /** The texts of the shown text views, in order. */

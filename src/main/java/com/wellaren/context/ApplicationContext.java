@@ -12,11 +12,10 @@ import com.wellaren.manager.Preferences;
 import com.wellaren.manager.ThemeManager;
 import com.wellaren.service.CredentialStore;
 import com.wellaren.service.UserSession;
+import com.wellaren.util.FileUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /** The application: makes the objects that the screens share, from the app's shipped data. */
 public class ApplicationContext extends Application {
@@ -35,14 +34,7 @@ public class ApplicationContext extends Application {
         super.onCreate();
         Fresco.initialize(this);
         try {
-            InputStream in = getAssets().open("app.json");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            JSONObject data = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject data = new JSONObject(FileUtils.readText(getAssets().open("app.json")));
             themeManager = new ThemeManager(data.getJSONObject("theme"));
             dbManager = new DbManager(this, data.getJSONArray("modules"));
         } catch (Exception e) {

@@ -6,13 +6,12 @@ import android.content.SharedPreferences;
 import com.wellaren.entity.forum.ForumAccount;
 import com.wellaren.entity.forum.ForumStatistics;
 import com.wellaren.manager.DbManager;
+import com.wellaren.util.FileUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -168,14 +167,8 @@ public final class UserSession {
                 out.write(body.getBytes("UTF-8"));
                 out.close();
             }
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            JSONObject reply = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject reply = new JSONObject(FileUtils.readText(connection.getResponseCode() < 400
+                    ? connection.getInputStream() : connection.getErrorStream()));
             ApiResult<JSONObject> result = new ApiResult<JSONObject>();
             result.success = reply.optBoolean("success");
             result.message = reply.optString("message", null);
