@@ -31,8 +31,10 @@ import com.wellaren.forumstub.ForumServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -104,6 +106,33 @@ public class ForumAccountFragmentTest {
         started(ForumPeopleActivity.class);
         tap("Statistics");
         started(ForumStatisticsActivity.class);
+    }
+
+    /** Taps Sign in, fills the screen it starts, taps its button and hands its result back. */
+    private void signIn(ActivityController<MainActivity> main, String password) throws Exception {
+        tap("Sign in");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumSignInActivity screen = Launch.start(ForumSignInActivity.class, request);
+        ((TextView) screen.findViewById(R.id.sign_in_user)).setText("alice");
+        ((TextView) screen.findViewById(R.id.sign_in_password)).setText(password);
+        screen.findViewById(R.id.sign_in_button).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(screen).getResultCode(), null);
+        Launch.settle();
+        activity = main.get();
+    }
+
+    @Test
+    public void signInStoresTheUserAndTheReloadedPageSignsIn() throws Exception {
+        server = Launch.forum(Launch.forumData());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("ModuleId", Launch.FORUM)).setup();
+        Launch.settle();
+        activity = main.get();
+        signIn(main, "wrong");
+        assertEquals("Account, Sign in, Sign up", texts(R.id.card_account));
+        signIn(main, "alice-pass");
+        assertEquals("alice, Messages, Conversations, Profile, Sign out", texts(R.id.card_account));
     }
 
     @Test

@@ -23,11 +23,11 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.VideoView;
 
 import com.roxutech.bricks.technic.journal.R;
 import com.wellaren.activity.ExoMediaPlayerActivity;
 import com.wellaren.activity.MainActivity;
-import com.wellaren.activity.MediaPlayerActivity;
 import com.wellaren.activity.WebActionActivity;
 import com.wellaren.activity.WebBrowserActivity;
 import com.wellaren.web.WebPageFragment;
@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -131,16 +132,37 @@ public class WebPageFragmentTest {
         assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Accept-Language"));
     }
 
+    /** The screen that this link starts, started with the link's intent. */
+    private Activity screen(String link) throws Exception {
+        assertTrue(open(link));
+        Intent intent = started();
+        return Launch.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
     @Test
-    public void preparesAudioWithoutPlayingItAndOpensThePlayer() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/a.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void linkedScreensShowOrPlayWhatTheyAreGiven() throws Exception {
         show(Launch.HTML);
-        assertTrue(open("wellaren.audio:http://127.0.0.1/a.mp3"));
-        assertEquals(MediaPlayerActivity.class.getName(), started().getComponent().getClassName());
-        shadowOf(activity.getMainLooper()).idle();
+        for (String link : new String[]{"http://127.0.0.1:9/forum.html", "http://127.0.0.1:9/img/set.jpg"}) {
+            Activity browser = screen(link);
+            assertTrue(browser instanceof WebBrowserActivity);
+            WebView page = (WebView) shadowOf(browser).getContentView();
+            assertEquals(link, shadowOf(page).getLastLoadedUrl());
+            assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1:9/next.html"));
+        }
+        VideoView video = (VideoView) shadowOf(screen("wellaren.video:http://127.0.0.1/v.mp4")).getContentView();
+        assertEquals("http://127.0.0.1/v.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/a.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Activity audio = screen("wellaren.audio:http://127.0.0.1/a.mp3");
         ShadowMediaPlayer player = shadowOf(Launch.app().mediaManager.player);
         assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
-        assertEquals("http://127.0.0.1/a.mp3", Launch.app().mediaManager.title);
+        assertEquals("[http://127.0.0.1/a.mp3, Play]", Launch.texts(shadowOf(audio).getContentView()).toString());
+        audio.findViewById(R.id.media_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals("[http://127.0.0.1/a.mp3, Pause]", Launch.texts(shadowOf(audio).getContentView()).toString());
+        audio.findViewById(R.id.media_play).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.wellaren.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -10,7 +11,8 @@ import com.wellaren.web.WebPageFragment;
 
 /**
  * The start: shows the module named by the long extra "ModuleId", else the first module, as its
- * web page or its forum account page.
+ * web page or its forum account page. A sign-in (request code 3) that stored new credentials
+ * shows the page again, and the account page then signs in with them.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -33,6 +35,14 @@ public class MainActivity extends AppCompatActivity {
         }
         fragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3 && resultCode == RESULT_OK) {
+            recreate();
+        }
     }
 
     public void refreshMenu() {

@@ -1,7 +1,5 @@
 package com.wellaren.activity;
 
-import android.app.Activity;
-
-/** A screen outside this code; here a plain activity that receives its extras. */
-public class WebActionActivity extends Activity {
+/** Shows the image, video or audio file of the "URL" extra as the in-app browser does. */
+public class WebActionActivity extends WebBrowserActivity {
 }

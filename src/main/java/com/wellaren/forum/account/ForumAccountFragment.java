@@ -658,8 +658,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
 	/**
 	 * Only request code 111 triggers a reload here. The sign-in and sign-up rows start their
-	 * activities through the host activity with codes 3 and 7, so those results are not matched by
-	 * this check.
+	 * activities through the host activity with codes 3 and 7, so those results reach the host:
+	 * MainActivity shows this page again after a sign-in.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
