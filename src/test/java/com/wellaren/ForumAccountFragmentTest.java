@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,8 @@ public class ForumAccountFragmentTest {
 
     private void show(String user, String password, String... changes) throws Exception {
         server = Launch.forum(Launch.forumData(changes));
+        // From Android 9 on, a start from the application context needs a new task.
+        Launch.app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         account = Launch.app().userSession.getAccount(Launch.FORUM);
         Launch.app().credentialStore.setUserName(account, user);
         Launch.app().credentialStore.setPassword(account, password);

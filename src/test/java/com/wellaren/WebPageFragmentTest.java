@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.webkit.CookieManager;
@@ -99,6 +100,8 @@ public class WebPageFragmentTest {
     @Test
     public void sendsEachLinkToItsTarget() throws Exception {
         show(Launch.HTML);
+        // From Android 9 on, a start from the application context needs a new task.
+        Launch.app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         assertTrue(open("http://127.0.0.1:8080/latest.rss"));
         assertViews(Intent.ACTION_VIEW, "http://127.0.0.1:8080/latest.rss");
         assertTrue(open("//redirect.disqus.com/url?u=1"));

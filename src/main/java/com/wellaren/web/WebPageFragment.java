@@ -170,7 +170,6 @@ public final class WebPageFragment extends Fragment {
 
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             fileUploadCallback = uploadMsg;
 
@@ -371,6 +370,7 @@ public final class WebPageFragment extends Fragment {
                             String id = url.replace("wellaren.video:", "");
                             Intent i = new Intent(context, ExoMediaPlayerActivity.class);
                             i.putExtra("URL", id);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(i);
                             return true;
                         } catch (Exception ex) {
@@ -420,6 +420,7 @@ public final class WebPageFragment extends Fragment {
                     if (url.startsWith("wtai://wp/")) {
                         if (url.startsWith("wtai://wp/mc;")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring(13)));
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent);
                             return true;
                         }
@@ -486,6 +487,7 @@ public final class WebPageFragment extends Fragment {
                             if (packagename != null) {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packagename));
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                                 return true;
                             }
@@ -941,7 +943,7 @@ public final class WebPageFragment extends Fragment {
 
         // For inline content, Refresh stays hidden whatever the loading state set above.
         if (web.getType().equals("Link")) {
-            refresh.setVisible(true);
+            refresh.setVisible(loaded && !navigated);
         } else {
             refresh.setVisible(false);
         }

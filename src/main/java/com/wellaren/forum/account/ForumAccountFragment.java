@@ -469,16 +469,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							Intent intent = new Intent(appContext,
 									ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							appContext.startActivity(intent);
 						} else if (row.action.equals("CONVERSATION")) {
 							Intent intent = new Intent(appContext,
 									ForumConversationActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							appContext.startActivity(intent);
 						} else if (row.action.equals("SETTINGS")) {
 							Intent intent = new Intent(appContext,
 									ForumSettingsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							appContext.startActivity(intent);
 						} else if (row.action.equals("PROFILE")) {
 							// Profile opens only while signed in, because it needs the user's name
@@ -490,6 +493,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 								intent.putExtra("ARG_MODULE_ID", moduleId);
 								intent.putExtra("ARG_USER_NAME", account.user.name);
 								intent.putExtra("ARG_USER_ID", account.user.id);
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								appContext.startActivity(intent);
 								return;
 							}
@@ -534,6 +538,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							Intent intent = new Intent(appContext,
 									ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							appContext.startActivity(intent);
 						}
 
@@ -619,6 +624,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		appContext.startActivity(intent);
 		// Collapsing after launching the search returns the action bar to its normal state when
 		// the user comes back.
@@ -818,11 +824,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 							Intent intent = new Intent(appContext,
 									ForumStatisticsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							appContext.startActivity(intent);
 						 } else if (row.action.equals("PEOPLE")) {
 								Intent intent = new Intent(appContext,
 										ForumPeopleActivity.class);
 								intent.putExtra("ARG_MODULE_ID", moduleId);
+								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								appContext.startActivity(intent);
 						 }
 					}
