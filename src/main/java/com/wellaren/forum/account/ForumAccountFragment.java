@@ -170,22 +170,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 				return;
 			}
 			ForumAccountCard forumAccountCard = new ForumAccountCard(appContext);
-			forumAccountCard.A();
+			forumAccountCard.init();
 			// The first load attaches the card. Later loads, from refresh or a returned result,
 			// replace the card already attached to the same view instead.
 			if (accountCard.getCard() == null) {
 				accountCard.setCard(forumAccountCard);
 			} else {
-				accountCard.a(forumAccountCard);
+				accountCard.replaceCard(forumAccountCard);
 			}
 			accountCard.setVisibility(View.VISIBLE);
 			
 			ForumCard forumCard2 = new ForumCard(appContext);
-			forumCard2.A();
+			forumCard2.init();
 			if (ForumAccountFragment.this.forumCard.getCard() == null) {
 				ForumAccountFragment.this.forumCard.setCard(forumCard2);
 			} else {
-				ForumAccountFragment.this.forumCard.a(forumCard2);
+				ForumAccountFragment.this.forumCard.replaceCard(forumCard2);
 			}
 			ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 			
@@ -260,24 +260,24 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected CardHeader a() {
-			ForumAccountHeader header = new ForumAccountHeader(m());
+		protected CardHeader initCardHeader() {
+			ForumAccountHeader header = new ForumAccountHeader(getContext());
 			// The user name is used as the title only when signed in with a non-empty name.
 			// Otherwise the generic account label is shown with no avatar URL, which makes the
 			// header fall back to the default avatar.
 			if (account.isSignedIn() && !TextUtils.isEmpty(account.user.name)) {
-				header.a(account.user.name);
+				header.setTitle(account.user.name);
 				header.avatarUrl = account.user.avatarUrl;
 			} else {
-				header.a(getString(R.string.account));	
+				header.setTitle(getString(R.string.account));	
 			}
 			
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);
+		protected void initCard() {
+			setClickable(false);
 		}
 
 		/**
@@ -286,7 +286,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		 * permitted, then profile and sign-out.
 		 */
 		@Override
-		protected List<ListObject> c() {
+		protected List<ListObject> initChildren() {
 			this.rows = new ArrayList<ListObject>();
 
 			if (!account.isSignedIn()) {
@@ -344,7 +344,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(ListObject cardRow, View view) {
+		public View setupChildView(ListObject cardRow, View view) {
 			TextView textLabel = (TextView) view
 					.findViewById(R.id.row_label);
 			TextView textValue = (TextView) view
@@ -363,7 +363,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -380,7 +380,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view != null) {
 
 					SimpleDraweeView icon = (SimpleDraweeView) view
@@ -435,7 +435,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 					TextView title = (TextView) view
 							.findViewById(R.id.card_header_title);
 					if (title != null) {
-						title.setText(A);
+						title.setText(mTitle);
 						if (appContext.themeManager.theme.PrimaryBgColor
 								.equals("DARK")) {
 							title.setTextColor(appContext.getResources()
@@ -458,10 +458,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			public ForumAccountRow(Card parent) {
 				super(parent);
 
-				this.a(new OnItemClickListener() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 
 					@Override
-					public void a(ListObject cardRow) {
+					public void onItemClick(ListObject cardRow) {
 						
 						ForumAccountRow row = (ForumAccountRow) cardRow;
 
@@ -685,19 +685,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		protected CardHeader a() {
-			ForumCardHeader header = new ForumCardHeader(m());
-			header.a(getString(R.string.forum));
+		protected CardHeader initCardHeader() {
+			ForumCardHeader header = new ForumCardHeader(getContext());
+			header.setTitle(getString(R.string.forum));
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);
+		protected void initCard() {
+			setClickable(false);
 		}
 
 		@Override
-		protected List<ListObject> c() {
+		protected List<ListObject> initChildren() {
 			this.rows = new ArrayList<ListObject>();
 
 			// People are listed only when forum data is loaded and the account is not offline. The
@@ -724,7 +724,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public View a(ListObject cardRow, View view) {
+		public View setupChildView(ListObject cardRow, View view) {
 			TextView textLabel = (TextView) view
 					.findViewById(R.id.row_label);
 			TextView textValue = (TextView) view
@@ -741,7 +741,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			} else {
@@ -758,7 +758,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view != null) {
 
 					SimpleDraweeView icon = (SimpleDraweeView) view
@@ -791,7 +791,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 					TextView title = (TextView) view
 							.findViewById(R.id.card_header_title);
 					if (title != null) {
-						title.setText(A);
+						title.setText(mTitle);
 						if (appContext.themeManager.theme.PrimaryBgColor
 								.equals("DARK")) {
 							title.setTextColor(appContext.getResources()
@@ -814,9 +814,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			public ForumCardRow(Card parent) {
 				super(parent);
 
-				this.a(new OnItemClickListener() {
+				this.setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(ListObject cardRow) {
+					public void onItemClick(ListObject cardRow) {
 						
 						ForumCardRow row = (ForumCardRow) cardRow;
 

@@ -200,14 +200,14 @@ public final class ForumStatisticsFragment extends Fragment {
 
 					StatisticsCard card = new StatisticsCard(appContext);
 					card.items = items;
-					card.A();
+					card.init();
 					// The first load attaches the card; later loads (refresh or returning from
 					// request 111) pass the new card to the existing view instead of setting it
 					// again.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(card);
 					} else {
-						statisticsCard.a(card);
+						statisticsCard.replaceCard(card);
 					}
 
 					statisticsCard.setVisibility(View.VISIBLE);
@@ -314,19 +314,19 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected it.gmariotti.cardslib.library.internal.CardHeader a() {
-			StatisticsHeaderCard header = new StatisticsHeaderCard(m());
-			header.a(getString(R.string.statistics));
+		protected it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+			StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+			header.setTitle(getString(R.string.statistics));
 			return header;
 		}
 
 		@Override
-		protected void b() {
-			a(false);
+		protected void initCard() {
+			setClickable(false);
 		}
 
 		@Override
-		protected List<ListObject> c() {
+		protected List<ListObject> initChildren() {
 			// Init the list
 			rows = new ArrayList<ListObject>();
 
@@ -345,7 +345,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View a(ListObject card, View view) {
+		public View setupChildView(ListObject card, View view) {
 			TextView txtLabel = (TextView) view.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -368,7 +368,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			// Row layouts follow the same "DARK" check as the fragment layout, so rows match the
 			// page theme.
 			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
@@ -386,7 +386,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view == null) {
 					return;
 				}
@@ -416,7 +416,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				//Retrieve Title cardslib element...
 				TextView title = (TextView) view.findViewById(R.id.card_header_title);
 				if (title != null) {
-					title.setText(A);
+					title.setText(mTitle);
 					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -433,9 +433,9 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			public StatisticsRowCard(it.gmariotti.cardslib.library.internal.Card parentCard) {
 				super(parentCard);
-				a(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
+				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
 					@Override
-					public void a(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
+					public void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
 						// Show the full value
 						StatisticsRowCard m_base = (StatisticsRowCard) card;
 						// The row's value field holds the untruncated text, so the toast shows

@@ -16,12 +16,12 @@ public class Card {
     }
 
     /** The context the card was made in. */
-    public Context m() {
+    public Context getContext() {
         return context;
     }
 
     /** Sets whether the card as a whole is clickable (its rows keep their own listeners). */
-    protected void a(boolean clickable) {
+    protected void setClickable(boolean clickable) {
         this.clickable = clickable;
     }
 }

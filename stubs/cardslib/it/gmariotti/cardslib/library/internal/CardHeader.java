@@ -7,22 +7,22 @@ package it.gmariotti.cardslib.library.internal;
 import android.content.Context;
 import android.view.View;
 
-/** A card's header: a layout that CardViewNative inflates and a(View) fills, and its title. */
+/** A card's header: a layout that CardViewNative inflates and setupInnerViewElements fills, and its title. */
 public class CardHeader {
     public final int layoutResId;
     /** The title. */
-    protected String A;
+    protected String mTitle;
 
     public CardHeader(Context context, int layoutResId) {
         this.layoutResId = layoutResId;
     }
 
     /** Sets the title. */
-    public void a(String title) {
-        A = title;
+    public void setTitle(String title) {
+        mTitle = title;
     }
 
     /** Fills the inflated header layout; subclasses bind their views here. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

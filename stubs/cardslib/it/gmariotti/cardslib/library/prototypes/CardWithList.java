@@ -22,33 +22,33 @@ public abstract class CardWithList extends Card {
     }
 
     /** Initialises the card: the header, the card setup, then the rows. */
-    public void A() {
-        header = a();
-        b();
-        listObjects = c();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        listObjects = initChildren();
     }
 
     /** Builds the header. */
-    protected abstract CardHeader a();
+    protected abstract CardHeader initCardHeader();
 
     /** Sets the card up. */
-    protected abstract void b();
+    protected abstract void initCard();
 
     /** Builds the rows. */
-    protected abstract List<ListObject> c();
+    protected abstract List<ListObject> initChildren();
 
     /** Fills one row's inflated layout. */
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     /** The row layout. */
-    public abstract int d();
+    public abstract int getChildLayoutId();
 
     public interface ListObject {
         OnItemClickListener getOnItemClickListener();
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -58,7 +58,7 @@ public abstract class CardWithList extends Card {
         }
 
         /** Sets the listener a tap on this row calls. */
-        public void a(OnItemClickListener listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
 

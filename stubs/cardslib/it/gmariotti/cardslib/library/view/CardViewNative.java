@@ -37,16 +37,16 @@ public class CardViewNative extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         if (list.header != null) {
             View headerView = inflater.inflate(list.header.layoutResId, this, false);
-            list.header.a(headerView);
+            list.header.setupInnerViewElements(headerView);
             addView(headerView);
         }
         for (final CardWithList.ListObject object : list.listObjects) {
-            View row = list.a(object, inflater.inflate(list.d(), this, false));
+            View row = list.setupChildView(object, inflater.inflate(list.getChildLayoutId(), this, false));
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (object.getOnItemClickListener() != null) {
-                        object.getOnItemClickListener().a(object);
+                        object.getOnItemClickListener().onItemClick(object);
                     }
                 }
             });
@@ -55,7 +55,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the shown card. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }
