@@ -180,12 +180,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 			}
 			accountCard.setVisibility(View.VISIBLE);
 			
-			ForumCard forumCard2 = new ForumCard(appContext);
-			forumCard2.init();
+			ForumCard newForumCard = new ForumCard(appContext);
+			newForumCard.init();
 			if (ForumAccountFragment.this.forumCard.getCard() == null) {
-				ForumAccountFragment.this.forumCard.setCard(forumCard2);
+				ForumAccountFragment.this.forumCard.setCard(newForumCard);
 			} else {
-				ForumAccountFragment.this.forumCard.replaceCard(forumCard2);
+				ForumAccountFragment.this.forumCard.replaceCard(newForumCard);
 			}
 			ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 			
@@ -568,12 +568,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 					searchView.setIconifiedByDefault(true);
 					searchView.setQueryHint(getString(R.string.search_hint));
 					SearchableInfo info;
-					SearchManager mInfo = (SearchManager) appContext
+					SearchManager searchManager = (SearchManager) appContext
 							.getSystemService(Context.SEARCH_SERVICE);
 
 					// Setup Search Info only if Searchmanager is Available
-					if (mInfo != null) {
-						info = mInfo.getSearchableInfo(getActivity()
+					if (searchManager != null) {
+						info = searchManager.getSearchableInfo(getActivity()
 								.getComponentName());
 						searchView.setSearchableInfo(info);
 					}

@@ -20,16 +20,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.wellaren.common.ColorUtils;
+import com.wellaren.common.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.StatisticRow;
 import com.wellaren.entity.forum.ForumAccount;
 import com.wellaren.entity.forum.ForumStatistics;
 import com.wellaren.service.UserSession.ApiResult;
 import com.wellaren.util.AsyncLoader;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.roxutech.bricks.technic.journal.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -44,7 +51,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	private CardViewNative statisticsCard;
 
 	private AsyncLoader loadTask; 
-	private ForumAccount module;
+	private ForumAccount account;
 	protected long moduleId;
 
 	@Override
@@ -59,11 +66,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		// The layout is chosen by theme; only the exact string "DARK" selects the dark variant,
 		// any other value gives the light one.
 		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-			View v = inflater.inflate(R.layout.forum_statistics_dark, null);
-			return v;
+			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
-			View v = inflater.inflate(R.layout.forum_statistics_light, null);
-			return v;
+			return inflater.inflate(R.layout.forum_statistics_light, null);
 		}
 	}
 
@@ -73,7 +78,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// The fragment must be created with an ARG_MODULE_ID argument; getArguments returns null
 		// otherwise and this line throws.
 		moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-		module = appContext.userSession.getAccount(moduleId);
+		account = appContext.userSession.getAccount(moduleId);
 		// Views are found through the activity, not the fragment view, so the ids must be unique
 		// in the whole activity layout.
 		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -81,7 +86,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		emptyView = (TextView) getActivity().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 		loadTask = new StatisticsLoader();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -92,15 +97,15 @@ public final class ForumStatisticsFragment extends Fragment {
 		// Parsing ActionBarBgColor throws on a malformed colour string; the exception is logged
 		// and the menu keeps the icon from its XML.
 		try {
-			MenuItem mi_refresh = menu.findItem(R.id.menu_refresh); 
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh); 
 			int styleColor = Color.parseColor(appContext.themeManager.theme.ActionBarBgColor);
-			if (com.wellaren.common.ColorUtils.getContrastColor(styleColor) == Color.WHITE) {
-				mi_refresh.setIcon(R.drawable.ic_refresh_white_24dp);
+			if (ColorUtils.getContrastColor(styleColor) == Color.WHITE) {
+				refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
-				mi_refresh.setIcon(R.drawable.ic_refresh_black_24dp); 
+				refreshItem.setIcon(R.drawable.ic_refresh_black_24dp); 
 			}
 		} catch (Exception ex) {
-			com.wellaren.common.ErrorLogger.log(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 
@@ -111,10 +116,10 @@ public final class ForumStatisticsFragment extends Fragment {
 		case R.id.menu_refresh: {
 			// A refresh starts only when no load exists or the last one has finished, so repeated
 			// taps never run two loaders at once.
-			if (loadTask == null || loadTask.status == com.wellaren.util.AsyncLoader.Status.FINISHED) {
+			if (loadTask == null || loadTask.status == AsyncLoader.Status.FINISHED) {
 				// REFRESH DATA 
 				loadTask = new StatisticsLoader();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 			break;
 		}
@@ -130,14 +135,14 @@ public final class ForumStatisticsFragment extends Fragment {
 		// uses.
 		if (requestCode == 111) {
 			loadTask = new StatisticsLoader();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 
 	private final class StatisticsLoader extends AsyncLoader {
 		@Override
 		protected void onResult(Object result) {
-			ApiResult<ForumStatistics> result2 = (ApiResult<ForumStatistics>) result;
+			ApiResult<ForumStatistics> reply = (ApiResult<ForumStatistics>) result;
 			// The loader can finish after the fragment is detached; getString and getActivity
 			// below need an attached fragment, so the result is dropped instead.
 			if (!isAdded()) {
@@ -146,51 +151,51 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			// A null result means fetchStatistics caught an exception; it is treated the same as a
 			// failed reply, and a toast appears only when the reply carries a non-empty message.
-			if (result2 != null && result2.success && result2.data != null) {
+			if (reply != null && reply.success && reply.data != null) {
 				// The default DecimalFormat uses the locale's grouping separator, so 12345 shows
 				// as "12,345" in an English locale.
 				DecimalFormat intFormat = new DecimalFormat();
 				List<StatisticRow> items = new ArrayList<StatisticRow>();
 
-				if (result2.data.totalThreads != null) {
+				if (reply.data.totalThreads != null) {
 					StatisticRow stat = new StatisticRow();
 					stat.label = getString(R.string.total_threads);
-					stat.value = intFormat.format(result2.data.totalThreads);
+					stat.value = intFormat.format(reply.data.totalThreads);
 					items.add(stat);
 				}
 
-				if (result2.data.totalPosts != null) {
+				if (reply.data.totalPosts != null) {
 					StatisticRow stat = new StatisticRow();
 					stat.label = getString(R.string.total_posts);
-					stat.value = intFormat.format(result2.data.totalPosts);
+					stat.value = intFormat.format(reply.data.totalPosts);
 					items.add(stat);
 				}
 
-				if (result2.data.totalMembers != null) {
+				if (reply.data.totalMembers != null) {
 					StatisticRow stat = new StatisticRow();
 					stat.label = getString(R.string.total_members);
-					stat.value = intFormat.format(result2.data.totalMembers);
+					stat.value = intFormat.format(reply.data.totalMembers);
 					items.add(stat);
 				}
 
-				if (result2.data.activeMembers != null) {
+				if (reply.data.activeMembers != null) {
 					StatisticRow stat = new StatisticRow();
 					stat.label = getString(R.string.active_members);
-					stat.value = intFormat.format(result2.data.activeMembers);
+					stat.value = intFormat.format(reply.data.activeMembers);
 					items.add(stat);
 				}
 
-				if (result2.data.totalOnline != null) {
+				if (reply.data.totalOnline != null) {
 					StatisticRow stat = new StatisticRow();
 					stat.label = getString(R.string.total_online);
-					stat.value = intFormat.format(result2.data.totalOnline);
+					stat.value = intFormat.format(reply.data.totalOnline);
 					items.add(stat);
 				}
 				
-				if (result2.data.guestOnline != null) {
+				if (reply.data.guestOnline != null) {
 					StatisticRow stat = new StatisticRow();
 					stat.label = getString(R.string.guest_online);
-					stat.value = intFormat.format(result2.data.guestOnline);
+					stat.value = intFormat.format(reply.data.guestOnline);
 					items.add(stat);
 				}
 
@@ -220,8 +225,8 @@ public final class ForumStatisticsFragment extends Fragment {
 			} else {
 				statisticsCard.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
-				if (result2 != null && result2.message != null &&result2.message.length() > 0) {
-					Toast.makeText(getActivity(), result2.message, Toast.LENGTH_LONG).show();
+				if (reply != null && reply.message != null &&reply.message.length() > 0) {
+					Toast.makeText(getActivity(), reply.message, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -231,14 +236,14 @@ public final class ForumStatisticsFragment extends Fragment {
 				// throw and be logged on every late result.
 				if (getView() != null) {
 					final ProgressBar progress = (ProgressBar)getView().findViewById(R.id.progress);
-					Animation anim_2 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+					Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 					// The bar is hidden only when the fade ends, so it is not removed before the
 					// animation plays.
-					anim_2.setAnimationListener(new ProgressBarHider(progress)); 
-					progress.startAnimation(anim_2); 
+					anim.setAnimationListener(new ProgressBarHider(progress)); 
+					progress.startAnimation(anim); 
 				}
 			} catch (Exception ex) {
-				com.wellaren.common.ErrorLogger.log(ex);
+				ErrorLogger.log(ex);
 			}	
 		}
 
@@ -256,7 +261,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				progress.setVisibility(View.VISIBLE); 
 
 			} catch (Exception ex) {
-				com.wellaren.common.ErrorLogger.log(ex);
+				ErrorLogger.log(ex);
 			}
 		}
 
@@ -265,19 +270,19 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		/**
-		 * Any exception is logged and turned into null, which onPostExecute shows as the empty
+		 * Any exception is logged and turned into null, which onResult shows as the empty
 		 * view.
 		 */
 		private ApiResult<ForumStatistics> fetchStatistics() {
 			try {
 				// The account config is loaded on demand before statistics are requested, on the
 				// background thread, because getStatistics is called with only the module id.
-				if (module.config == null) {
+				if (account.config == null) {
 					appContext.userSession.loadConfig(moduleId);
 				}
 				return appContext.userSession.getStatistics(moduleId);
 			} catch (Exception ex) {
-				com.wellaren.common.ErrorLogger.log(ex);
+				ErrorLogger.log(ex);
 				return null;
 			}
 		}
@@ -305,7 +310,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	} 
 
-	public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.CardWithList {
+	public final class StatisticsCard extends CardWithList {
 		List<StatisticRow> items;
 		private List<ListObject> rows;
 
@@ -314,7 +319,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected it.gmariotti.cardslib.library.internal.CardHeader initCardHeader() {
+		protected CardHeader initCardHeader() {
 			StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
 			header.setTitle(getString(R.string.statistics));
 			return header;
@@ -332,25 +337,25 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			// Rows are rebuilt from items every time this runs, so items must be set before the
 			// card is initialized.
-			for (StatisticRow card : items) {
-				StatisticsRowCard m_base = new StatisticsRowCard(this);
-				m_base.label = card.label;
-				m_base.value = card.value;
-				m_base.iconResId = R.drawable.ic_view_list_grey600_18dp;
+			for (StatisticRow item : items) {
+				StatisticsRowCard row = new StatisticsRowCard(this);
+				row.label = item.label;
+				row.value = item.value;
+				row.iconResId = R.drawable.ic_view_list_grey600_18dp;
 
-				rows.add(m_base);
+				rows.add(row);
 			}
 
 			return rows;
 		}
 
 		@Override
-		public View setupChildView(ListObject card, View view) {
+		public View setupChildView(ListObject cardRow, View view) {
 			TextView txtLabel = (TextView) view.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
 
-			StatisticsRowCard row = (StatisticsRowCard) card;
+			StatisticsRowCard row = (StatisticsRowCard) cardRow;
 
 			txtLabel.setText(row.label);
 
@@ -378,7 +383,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			}
 		}
 
-		public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.internal.CardHeader {
+		public final class StatisticsHeaderCard extends CardHeader {
 			public String imageUrl;
 
 			public StatisticsHeaderCard(Context context) {
@@ -401,14 +406,14 @@ public final class ForumStatisticsFragment extends Fragment {
 					} else {
 						try {
 							Uri uri = Uri.parse(imageUrl);
-							com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+							PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(uri).build());
 							builder.setAutoPlayAnimations(false);
 
 							icon.setController(builder
 									.setOldController(icon.getController()).build());
 						} catch (Exception ex) {
-							com.wellaren.common.ErrorLogger.log(ex);
+							ErrorLogger.log(ex);
 						}
 					}
 				}
@@ -431,16 +436,16 @@ public final class ForumStatisticsFragment extends Fragment {
 			public String label;
 			public int iconResId;
 
-			public StatisticsRowCard(it.gmariotti.cardslib.library.internal.Card parentCard) {
+			public StatisticsRowCard(Card parentCard) {
 				super(parentCard);
-				setOnItemClickListener(new it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void onItemClick(it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject card) {
+					public void onItemClick(ListObject cardRow) {
 						// Show the full value
-						StatisticsRowCard m_base = (StatisticsRowCard) card;
+						StatisticsRowCard row = (StatisticsRowCard) cardRow;
 						// The row's value field holds the untruncated text, so the toast shows
 						// what the row may have cut.
-						Toast.makeText(appContext, m_base.value, Toast.LENGTH_LONG).show();
+						Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
