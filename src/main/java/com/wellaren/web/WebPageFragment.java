@@ -115,7 +115,7 @@ public final class WebPageFragment extends Fragment {
     })
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.roxutech.bricks.technic.journal.R.layout.web_toolbar, null);
+        return inflater.inflate(R.layout.web_toolbar, null);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class WebPageFragment extends Fragment {
                     "<meta charset=\"utf-8\">" +
                     " <meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\"> " +
                     "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"> " +
-                    "<title>" + getString(com.roxutech.bricks.technic.journal.R.string.page_not_found) + "</title> " +
+                    "<title>" + getString(R.string.page_not_found) + "</title> " +
                     "<style type=\"text/css\"> " +
                     "body{padding-top:40px;background-color:#F7F7F7;-webkit-font-smoothing:antialiased;font-style:normal;font-family:sans-serif} " +
                     ".material404{background-color:#757575;box-shadow:0px 4px 6px rgba(187, 187, 187, 1);padding:25px;} " +
@@ -271,7 +271,7 @@ public final class WebPageFragment extends Fragment {
                     "<body> " +
                     "<center> " +
                     "<div class=\"container\"> " +
-                    "<center><div class=\"material404\"><h1>" + getString(com.roxutech.bricks.technic.journal.R.string.page_not_found) + "</h1> <br /> <p>" + getString(com.roxutech.bricks.technic.journal.R.string.page_not_found_desc) + "<br></p></div></center> <br /> </div> " +
+                    "<center><div class=\"material404\"><h1>" + getString(R.string.page_not_found) + "</h1> <br /> <p>" + getString(R.string.page_not_found_desc) + "<br></p></div></center> <br /> </div> " +
                     "</center> " +
                     "</body> " +
                     "</html>";
@@ -525,7 +525,7 @@ public final class WebPageFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), WebActionActivity.class);
                         intent.putExtra("URL", url);
                         getActivity().startActivity(intent);
-                    } else if (mime != null && (mime.contains("application") && !mime.contains("xhtml") && Build.VERSION.SDK_INT >= 9)) {
+                    } else if (mime != null && (mime.contains("application") && !mime.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)) {
                         String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         // Without storage permission the download is dropped and only a permission
                         // request is made. The user has to tap the link again after granting it.
@@ -538,7 +538,7 @@ public final class WebPageFragment extends Fragment {
                             // used as the download title.
                             String fileName = context.fileManager.getFileName(null, url, mime);
                             request.setDestinationUri(context.fileManager.getDownloadUri(fileName));
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             } else {
                                 request.setShowRunningNotification(true);
@@ -555,7 +555,7 @@ public final class WebPageFragment extends Fragment {
                             request.setDescription(url);
                             request.setMimeType(mime);
                             dm.enqueue(request);
-                            Toast.makeText(context, getString(com.roxutech.bricks.technic.journal.R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                         } else {
                             EasyPermissions.requestPermissions(getActivity(), getString(R.string.storage_rationale), 123, perms);
                         }
@@ -662,10 +662,10 @@ public final class WebPageFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         try {
-            progressBar = (ProgressBar) view.findViewById(com.roxutech.bricks.technic.journal.R.id.web_progress);
+            progressBar = (ProgressBar) view.findViewById(R.id.web_progress);
             progressBar.setMax(100);
 
-            webView = (WebView) view.findViewById(com.roxutech.bricks.technic.journal.R.id.web);
+            webView = (WebView) view.findViewById(R.id.web);
 
             // DOM storage is on, and form and password saving, plugins, geolocation, zoom and
             // page-opened windows are all off. Every page in this view gets the same settings.
@@ -725,7 +725,7 @@ public final class WebPageFragment extends Fragment {
                                             String contentDisposition, String mimetype,
                                             long contentLength) {
                     // Below API 9 the download is handed to another app through ACTION_VIEW.
-                    if (Build.VERSION.SDK_INT < 9) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                         Intent intent = new Intent(
                                 Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
@@ -742,7 +742,7 @@ public final class WebPageFragment extends Fragment {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                         String fileName = context.fileManager.getFileName(null, url, mimetype);
                         request.setDestinationUri(context.fileManager.getDownloadUri(fileName));
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         } else {
                             request.setShowRunningNotification(true);
@@ -758,7 +758,7 @@ public final class WebPageFragment extends Fragment {
                         request.setMimeType(mimetype);
                         dm.enqueue(request);
                         Toast.makeText(context,
-                                getString(com.roxutech.bricks.technic.journal.R.string.downloading) + ": " + fileName,
+                                getString(R.string.downloading) + ": " + fileName,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         EasyPermissions.requestPermissions(getActivity(), getString(R.string.storage_rationale), 123, perms);
@@ -811,7 +811,7 @@ public final class WebPageFragment extends Fragment {
         if (webView != null) {
             // From API 11, onPause and onResume are public methods and are called directly. Before
             // that they are called by reflection.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             }
             else {
@@ -831,7 +831,7 @@ public final class WebPageFragment extends Fragment {
         lastUrl = null;
 
         if (webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             }
             else {
@@ -859,10 +859,10 @@ public final class WebPageFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == com.roxutech.bricks.technic.journal.R.id.menu_cancel) {
+        if (itemId == R.id.menu_cancel) {
             webView.stopLoading();
             getActivity().supportInvalidateOptionsMenu();
-        } else if (itemId == com.roxutech.bricks.technic.journal.R.id.menu_refresh) {
+        } else if (itemId == R.id.menu_refresh) {
 
             // After an error the original content is loaded afresh, since reload() would only
             // repeat the error page. Inline HTML is always loaded again because it has no URL to
@@ -885,10 +885,10 @@ public final class WebPageFragment extends Fragment {
                 }
             }
             getActivity().supportInvalidateOptionsMenu();
-        } else if (itemId == com.roxutech.bricks.technic.journal.R.id.menu_forward) {
+        } else if (itemId == R.id.menu_forward) {
             webView.goForward();
             getActivity().supportInvalidateOptionsMenu();
-        } else if (itemId == com.roxutech.bricks.technic.journal.R.id.menu_backward) {
+        } else if (itemId == R.id.menu_backward) {
             webView.goBack();
             getActivity().supportInvalidateOptionsMenu();
         }
@@ -897,7 +897,7 @@ public final class WebPageFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.roxutech.bricks.technic.journal.R.menu.web_fragment_option_menu, menu);
+        inflater.inflate(R.menu.web_fragment_option_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -905,40 +905,40 @@ public final class WebPageFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // Back and Forward are shown only when the WebView has history in that direction.
         if (webView != null && webView.canGoBack()) {
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_backward).setVisible(true);
+            menu.findItem(R.id.menu_backward).setVisible(true);
         } else {
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_backward).setVisible(false);
+            menu.findItem(R.id.menu_backward).setVisible(false);
         }
 
         if (webView != null && webView.canGoForward()) {
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_forward).setVisible(true);
+            menu.findItem(R.id.menu_forward).setVisible(true);
         } else {
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_forward).setVisible(false);
+            menu.findItem(R.id.menu_forward).setVisible(false);
         }
 
         if (loaded && !navigated) {
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_cancel).setVisible(false);
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_refresh).setVisible(true);
+            menu.findItem(R.id.menu_cancel).setVisible(false);
+            menu.findItem(R.id.menu_refresh).setVisible(true);
         } else {
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_cancel).setVisible(true);
-            menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_refresh).setVisible(false);
+            menu.findItem(R.id.menu_cancel).setVisible(true);
+            menu.findItem(R.id.menu_refresh).setVisible(false);
         }
 
-        MenuItem refresh = menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_refresh);
-        MenuItem cancel = menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_cancel);
-        MenuItem forward = menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_forward);
-        MenuItem backward = menu.findItem(com.roxutech.bricks.technic.journal.R.id.menu_backward);
+        MenuItem refresh = menu.findItem(R.id.menu_refresh);
+        MenuItem cancel = menu.findItem(R.id.menu_cancel);
+        MenuItem forward = menu.findItem(R.id.menu_forward);
+        MenuItem backward = menu.findItem(R.id.menu_backward);
 
         if (context.themeManager.getThemeType() == ThemeManager.ThemeType.DARK) {
-            refresh.setIcon(com.roxutech.bricks.technic.journal.R.drawable.ic_refresh_white_24dp);
-            cancel.setIcon(com.roxutech.bricks.technic.journal.R.drawable.holo_dark_navigation_cancel);
-            forward.setIcon(com.roxutech.bricks.technic.journal.R.drawable.holo_dark_navigation_forward);
-            backward.setIcon(com.roxutech.bricks.technic.journal.R.drawable.holo_dark_navigation_back);
+            refresh.setIcon(R.drawable.ic_refresh_white_24dp);
+            cancel.setIcon(R.drawable.holo_dark_navigation_cancel);
+            forward.setIcon(R.drawable.holo_dark_navigation_forward);
+            backward.setIcon(R.drawable.holo_dark_navigation_back);
         } else {
-            refresh.setIcon(com.roxutech.bricks.technic.journal.R.drawable.ic_refresh_black_24dp);
-            cancel.setIcon(com.roxutech.bricks.technic.journal.R.drawable.holo_light_navigation_cancel);
-            forward.setIcon(com.roxutech.bricks.technic.journal.R.drawable.holo_light_navigation_forward);
-            backward.setIcon(com.roxutech.bricks.technic.journal.R.drawable.holo_light_navigation_back);
+            refresh.setIcon(R.drawable.ic_refresh_black_24dp);
+            cancel.setIcon(R.drawable.holo_light_navigation_cancel);
+            forward.setIcon(R.drawable.holo_light_navigation_forward);
+            backward.setIcon(R.drawable.holo_light_navigation_back);
         }
 
         // For inline content, Refresh stays hidden whatever the loading state set above.
